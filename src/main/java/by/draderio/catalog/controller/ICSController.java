@@ -88,7 +88,7 @@ public class ICSController {
      * The attribute ids follow the node id in the same segment, and Spring converts that value
      * into a String array.
      */
-    @PostMapping("/node/attributes/added/{node_id},{attributes_id}")
+    @PostMapping("/node/attributes/added/{node_id:[^,]+},{attributes_id}")
     public ICSDocument addAttributesForNode(@PathVariable String node_id,@PathVariable String[] attributes_id) throws ICSException{
         return icsService.addAttributes(node_id,attributes_id);
     }
@@ -96,7 +96,7 @@ public class ICSController {
     /**
      * Same path shape as the add endpoint. The listed attribute ids are removed from the node.
      */
-    @DeleteMapping("/node/attributes/removable/{node_id},{attributes_id}")
+    @DeleteMapping("/node/attributes/removable/{node_id:[^,]+},{attributes_id}")
     public ICSDocument removeAttributesForNode(@PathVariable String node_id, @PathVariable String[] attributes_id) throws ICSException{
         return icsService.removeAttributes(node_id, attributes_id);
     }

@@ -97,11 +97,11 @@ public class LOVController {
     }
 
     /**
-     * The id used is the request parameter; the {id} path segment is not read here. The DTO is
-     * mapped to an entity, updated, and mapped back to a DTO.
+     * The list is picked by the id in the path. The DTO is mapped to an entity, updated, and
+     * mapped back to a DTO.
      */
     @PostMapping("/lov/update/{id}")
-    public LOVDocumentsDto update(@RequestParam String id, @RequestBody LOVDocumentsDto dto) throws ICSException {
+    public LOVDocumentsDto update(@PathVariable String id, @RequestBody LOVDocumentsDto dto) throws ICSException {
         return toDto(lovService.update(id, toEntity(dto)));
     }
 

@@ -25,9 +25,7 @@ public class ExceptionHandlerController {
      */
     @ExceptionHandler({ValidationException.class, MethodArgumentNotValidException.class})
     public ResponseEntity<Response> handleException(final Exception e, final HttpServletRequest request) {
-        // The uri field holds request.toString(), not the request path; only the ICSException
-        // handler reports getRequestURI().
-        final Response response = new Response(e.getMessage(),"", request.toString());
+        final Response response = new Response(e.getMessage(),"", request.getRequestURI());
         return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                              .body(response);
     }
@@ -35,26 +33,26 @@ public class ExceptionHandlerController {
     @ExceptionHandler(EntityNotFoundException.class)
     public ResponseEntity<Response> handleException(final EntityNotFoundException e,
                                                         final HttpServletRequest request) {
-        final Response response = new Response(e.getMessage(), "", request.toString());
+        final Response response = new Response(e.getMessage(), "", request.getRequestURI());
         return ResponseEntity.status(HttpStatus.NOT_FOUND)
             .body(response);
     }
 
     @ExceptionHandler(DuplicateKeyException.class)
     public ResponseEntity<Response> handleException(final DuplicateKeyException e, final HttpServletRequest request) {
-        return ResponseEntity.status(HttpStatus.CONFLICT).body(new Response(e.getMessage(), "", request.toString()));
+        return ResponseEntity.status(HttpStatus.CONFLICT).body(new Response(e.getMessage(), "", request.getRequestURI()));
     }
 
     @ExceptionHandler(ResponseStatusException.class)
     public ResponseEntity<Response> handleException(final ResponseStatusException e, final HttpServletRequest request) {
         // The status comes from the exception itself, and the body message is its reason, which
         // can be null.
-        return ResponseEntity.status(e.getStatus()).body(new Response(e.getReason(), "", request.toString()));
+        return ResponseEntity.status(e.getStatus()).body(new Response(e.getReason(), "", request.getRequestURI()));
     }
 
     @ExceptionHandler(IllegalStateException.class)
     public ResponseEntity<Object> handleException(final IllegalStateException e, final HttpServletRequest request){
-        final Response response = new Response(e.getMessage(), "", request.toString());
+        final Response response = new Response(e.getMessage(), "", request.getRequestURI());
         return ResponseEntity.status(HttpStatus.BAD_REQUEST)
             .body(response);
     }

@@ -106,8 +106,7 @@ public class FilesService {
     }
 
     /**
-     * Only the GridFS content is deleted; the FileDocument record is kept. An unknown id is a
-     * silent no-op.
+     * Deletes the GridFS content and the FileDocument record. An unknown id is a silent no-op.
      */
     public void deleteFile(final String id) {
         FileDocument file = filesRepository.findById(id).orElse(null);
@@ -116,6 +115,7 @@ public class FilesService {
         }
 
         operations.delete(new Query(Criteria.where("_id").is(file.getFile_id())));
+        filesRepository.deleteById(id);
     }
 
 }

@@ -151,8 +151,7 @@ public class ICSService {
     }
 
     /**
-     * The node is changed in memory only and nothing here saves it. An unknown image id leaves it
-     * unchanged.
+     * An unknown image id leaves the node unchanged.
      */
     public ICSDocument addImage(String node_id, String img_id) throws ICSException {
         ICSDocument icsDocument = findById(node_id);
@@ -163,7 +162,7 @@ public class ICSService {
         if (imgDocument != null)
             icsDocument.setImg_id(img_id);
 
-        return icsDocument;
+        return icsRepository.save(icsDocument);
     }
 
     public ICSDocument addFile(String node_id, String file_id) throws ICSException {
@@ -175,7 +174,7 @@ public class ICSService {
         if (fileDocument != null)
             icsDocument.setFile_id(file_id);
 
-        return icsDocument;
+        return icsRepository.save(icsDocument);
     }
 
     /**
@@ -226,9 +225,9 @@ public class ICSService {
         ICSDocument icsDocument = findById(node_id);
         if (icsDocument == null)
             throw new ICSException("Error: Node not found", Thread.currentThread().getStackTrace());
-        // Clears to an empty string rather than null; not saved here.
+        // Clears to an empty string rather than null.
         icsDocument.setImg_id("");
-        return icsDocument;
+        return icsRepository.save(icsDocument);
     }
 
     public ICSDocument removeFile(String node_id) throws ICSException {
@@ -236,7 +235,7 @@ public class ICSService {
         if (icsDocument == null)
             throw new ICSException("Error: Node not found", Thread.currentThread().getStackTrace());
         icsDocument.setFile_id("");
-        return icsDocument;
+        return icsRepository.save(icsDocument);
     }
 
     public String getFileID(String node_id) throws ICSException {
@@ -293,20 +292,21 @@ public class ICSService {
         );
     }
     /**
-     * orElseThrow means an unknown node or attribute id throws NoSuchElementException.
+     * An unknown node id throws ICSException; attribute ids that are not nodes are skipped.
      */
     public List<ICSDocument> getNodeIdAttributes(String id) throws ICSException {
-        ICSDocument icsDocument = icsRepository.findById(id).orElseThrow();
+        ICSDocument icsDocument = icsRepository.findById(id).orElse(null);
         if (icsDocument == null)
             throw new ICSException("Error: Node not found", Thread.currentThread().getStackTrace());
 
         List<ICSDocument> list = new ArrayList<>();
-        for (String attr_id : icsDocument.getAttributes())
-        {
-            ICSDocument icsAttrDocument = icsRepository.findById(attr_id).orElseThrow();
-            if (icsAttrDocument != null)
-                list.add(icsAttrDocument);
-        }
+        if (icsDocument.getAttributes() != null)
+            for (String attr_id : icsDocument.getAttributes())
+            {
+                ICSDocument icsAttrDocument = icsRepository.findById(attr_id).orElse(null);
+                if (icsAttrDocument != null)
+                    list.add(icsAttrDocument);
+            }
         return list;
     }
 
@@ -316,7 +316,7 @@ public class ICSService {
      * gives C and B but not A. The final HashSet drops repeated attributes and loses order.
      */
     public List<ICSDocument> getNodeIdAllAttributes(String id) throws ICSException {
-        ICSDocument icsDocument = icsRepository.findById(id).orElseThrow();
+        ICSDocument icsDocument = icsRepository.findById(id).orElse(null);
         if (icsDocument == null)
             throw new ICSException("Error: Node not found", Thread.currentThread().getStackTrace());
 
@@ -327,7 +327,7 @@ public class ICSService {
         String node_id = icsDocument.getParent_id();
         while (parent_node.getParent_id() != null)
         {
-           parent_node = icsRepository.findById(node_id).orElseThrow();
+           parent_node = icsRepository.findById(node_id).orElse(null);
            if (parent_node != null && parent_node.getType() == 1) {
                node_id = parent_node.getParent_id();
                list_nodes.add(parent_node);
@@ -338,12 +338,13 @@ public class ICSService {
         List<ICSDocument> list = new ArrayList<>();
         for (ICSDocument node : list_nodes)
         {
-            for (String attr_id : node.getAttributes())
-            {
-                ICSDocument icsAttrDocument = icsRepository.findById(attr_id).orElseThrow();
-                if (icsAttrDocument != null)
-                    list.add(icsAttrDocument);
-            }
+            if (node.getAttributes() != null)
+                for (String attr_id : node.getAttributes())
+                {
+                    ICSDocument icsAttrDocument = icsRepository.findById(attr_id).orElse(null);
+                    if (icsAttrDocument != null)
+                        list.add(icsAttrDocument);
+                }
         }
         return new ArrayList<>(new HashSet<>(list));
     }
