@@ -295,7 +295,7 @@ public class ICSService {
      * An unknown node id throws ICSException; attribute ids that are not nodes are skipped.
      */
     public List<ICSDocument> getNodeIdAttributes(String id) throws ICSException {
-        ICSDocument icsDocument = icsRepository.findById(id).orElse(null);
+        ICSDocument icsDocument = findById(id);
         if (icsDocument == null)
             throw new ICSException("Error: Node not found", Thread.currentThread().getStackTrace());
 
@@ -303,7 +303,7 @@ public class ICSService {
         if (icsDocument.getAttributes() != null)
             for (String attr_id : icsDocument.getAttributes())
             {
-                ICSDocument icsAttrDocument = icsRepository.findById(attr_id).orElse(null);
+                ICSDocument icsAttrDocument = findById(attr_id);
                 if (icsAttrDocument != null)
                     list.add(icsAttrDocument);
             }
@@ -316,7 +316,7 @@ public class ICSService {
      * gives C and B but not A. The final HashSet drops repeated attributes and loses order.
      */
     public List<ICSDocument> getNodeIdAllAttributes(String id) throws ICSException {
-        ICSDocument icsDocument = icsRepository.findById(id).orElse(null);
+        ICSDocument icsDocument = findById(id);
         if (icsDocument == null)
             throw new ICSException("Error: Node not found", Thread.currentThread().getStackTrace());
 
@@ -327,7 +327,7 @@ public class ICSService {
         String node_id = icsDocument.getParent_id();
         while (parent_node.getParent_id() != null)
         {
-           parent_node = icsRepository.findById(node_id).orElse(null);
+           parent_node = findById(node_id);
            if (parent_node != null && parent_node.getType() == 1) {
                node_id = parent_node.getParent_id();
                list_nodes.add(parent_node);
@@ -341,7 +341,7 @@ public class ICSService {
             if (node.getAttributes() != null)
                 for (String attr_id : node.getAttributes())
                 {
-                    ICSDocument icsAttrDocument = icsRepository.findById(attr_id).orElse(null);
+                    ICSDocument icsAttrDocument = findById(attr_id);
                     if (icsAttrDocument != null)
                         list.add(icsAttrDocument);
                 }
