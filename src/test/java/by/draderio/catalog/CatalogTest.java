@@ -56,7 +56,7 @@ public abstract class CatalogTest {
         mvc.perform(request).andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value(message));
     }
 
-    /** Creates a node with a fresh name and the given name, value pairs; answers its id. */
+    /** Creates a node with a fresh name and the given parameter, value pairs; answers its id. */
     String node(int type, String... params) throws Exception {
         MockHttpServletRequestBuilder request = post(NODES + "/node/new")
                 .param("name", fresh("node")).param("type", String.valueOf(type));

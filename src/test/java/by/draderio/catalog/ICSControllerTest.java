@@ -89,24 +89,23 @@ class ICSControllerTest extends CatalogTest {
         refused(delete(NODES + "/node/removable/id/" + attribute), refers);
     }
 
+    /** Links the target to a new node, reads the link back, removes it and reads it again. */
+    void linkReadAndRemove(String link, String read, String target) throws Exception {
+        String node = node(1);
+        ok(post(NODES + "/node/" + link + "/added/" + node + "," + target));
+        assertEquals(target, ok(get(NODES + "/node/" + read + "/" + node)));
+        ok(delete(NODES + "/node/" + link + "/removable/" + node));
+        assertEquals("", ok(get(NODES + "/node/" + read + "/" + node)));
+    }
+
     @Test
     void linkImageReadAndRemove() throws Exception {
-        String node = node(1);
-        String image = image();
-        ok(post(NODES + "/node/image/added/" + node + "," + image));
-        assertEquals(image, ok(get(NODES + "/node/ImageId/" + node)));
-        ok(delete(NODES + "/node/image/removable/" + node));
-        assertEquals("", ok(get(NODES + "/node/ImageId/" + node)));
+        linkReadAndRemove("image", "ImageId", image());
     }
 
     @Test
     void linkFileReadAndRemove() throws Exception {
-        String node = node(1);
-        String file = upload("content");
-        ok(post(NODES + "/node/file/added/" + node + "," + file));
-        assertEquals(file, ok(get(NODES + "/node/fileId/" + node)));
-        ok(delete(NODES + "/node/file/removable/" + node));
-        assertEquals("", ok(get(NODES + "/node/fileId/" + node)));
+        linkReadAndRemove("file", "fileId", upload("content"));
     }
 
     @Test
