@@ -70,7 +70,7 @@ public class FilesService {
 
     /**
      * Returns null when no FileDocument has this id. Otherwise an open GridFS stream is attached
-     * to the returned document, and the caller owns closing it.
+     * to the returned document, unless its GridFS content is gone, and the caller owns closing it.
      */
     public FileDocument getFile(final String id) throws IllegalStateException, IOException {
         FileDocument file = filesRepository.findById(id).orElse(null);
@@ -80,7 +80,9 @@ public class FilesService {
 
         GridFSFile file_fs = gridFsTemplate.findOne(new Query(Criteria.where("_id").
             is(file.getFile_id())));
-        file.setStream(operations.getResource(file_fs).getInputStream());
+        if (file_fs != null){
+            file.setStream(operations.getResource(file_fs).getInputStream());
+        }
 
         return file;
     }
