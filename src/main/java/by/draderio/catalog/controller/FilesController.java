@@ -65,6 +65,7 @@ public class FilesController {
         model.addAttribute("title", fileDocument.getTitle());
         model.addAttribute("type", fileDocument.getType());
         model.addAttribute("url", "/file/stream/" + id);
+        if (fileDocument.getStream() != null) { fileDocument.getStream().close();}
         return fileDocument;
     }
 

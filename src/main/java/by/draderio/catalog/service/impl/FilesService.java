@@ -88,14 +88,17 @@ public class FilesService {
     }
 
     /**
-     * Calls getFile, then looks up the same GridFS entry again and opens a second stream. Returns
-     * null when either record is missing.
+     * Calls getFile and closes its stream, then looks up the same GridFS entry again and opens a
+     * second stream. Returns null when either record is missing.
      */
     public InputStream getFileStream(final String id) throws IllegalStateException, IOException {
         FileDocument file = getFile(id);
 
         if (file == null){
             return null;
+        }
+        if (file.getStream() != null){
+            file.getStream().close();
         }
 
         GridFSFile file_fs = gridFsTemplate.findOne(new Query(Criteria.where("_id").

@@ -177,6 +177,9 @@ public class ICOService {
             if (file == null) {
                 throw new ICSException("Error: File not found", Thread.currentThread().getStackTrace());
             }
+            if (file.getStream() != null) {
+                file.getStream().close();
+            }
 
             document.append("attachment_file_id", file_id);
         }
