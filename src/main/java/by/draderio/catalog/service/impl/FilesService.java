@@ -55,8 +55,10 @@ public class FilesService {
 
         // MultipartFile.getName() is the form field name, and GridFS stores that as the filename.
         // Type and title are also kept in the GridFS metadata.
-        ObjectId id =
-            gridFsTemplate.store(file.getInputStream(), file.getName(), file.getContentType(), metaData);
+        ObjectId id;
+        try (InputStream content = file.getInputStream()) {
+            id = gridFsTemplate.store(content, file.getName(), file.getContentType(), metaData);
+        }
 
         FileDocument document = new FileDocument();
         document.setType(type);
