@@ -28,8 +28,7 @@ public class ICSDocument {
      * set's iteration order, and a null set throws NullPointerException.
      */
     public void setAttributes(Set<String> attributes) {
-        String[] attrs = new String[attributes.size()];
-        this.attributes = attributes.toArray(attrs);
+        this.attributes = attributes.toArray(new String[0]);
     }
 
     private String company;

@@ -128,8 +128,6 @@ public class ICOService {
             query.addCriteria(Criteria.where(key).regex(Pattern.quote(attributes.get(key)), "i"));
         }
 
-        MongoCollection<Document> collection = operations.getCollection("ico");
-
         return collection.find(query.getQueryObject()).into(new ArrayList<>());
     }
 

@@ -23,7 +23,6 @@ import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
 
-import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.MongoOperations;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -48,10 +47,9 @@ public class ICSService {
         // The unique index uses Russian collation at primary strength, so names differing only in
         // case or accents collide. The name lookups below use the same collation so they agree
         // with the index.
-        Bson bson = Indexes.ascending(new String[]{"name"}).toBsonDocument();
         operations.getCollection("ics")
                 .createIndex(
-                        bson,
+                        Indexes.ascending("name"),
                         new IndexOptions().unique(true).name("index_name").collation(
                                 Collation.builder().locale("ru").caseLevel(false).collationStrength(CollationStrength.PRIMARY).build()
                         )
@@ -100,8 +98,7 @@ public class ICSService {
                 throw new ICSException("Error: Parent's node not found", Thread.currentThread().getStackTrace());
             icsDocument.setParent_id(parent_id);
         }
-        ICSDocument icsDoc = icsRepository.save(icsDocument);
-        return icsDoc;
+        return icsRepository.save(icsDocument);
     }
 
     /**
@@ -217,8 +214,7 @@ public class ICSService {
         if (verdict)
             throw new ICSException("Error: The list does not contain correct data", Thread.currentThread().getStackTrace());
         icsDocument.setAttributes(set);
-        ICSDocument icsDoc = icsRepository.save(icsDocument);
-        return icsDoc;
+        return icsRepository.save(icsDocument);
     }
 
     public ICSDocument removeImage(String node_id) throws ICSException {
@@ -270,8 +266,7 @@ public class ICSService {
                 set.remove(str);
             }
         icsDocument.setAttributes(set);
-        ICSDocument icsDoc = icsRepository.save(icsDocument);
-        return icsDoc;
+        return icsRepository.save(icsDocument);
     }
     /**
      * Company is compared case-insensitively through the collation; gt(9) keeps only attribute

@@ -41,7 +41,7 @@ public class LOVService {
     public void init() {
         operations.getCollection("lov")
                 .createIndex(
-                        Indexes.ascending(new String[]{"name", "company"}),
+                        Indexes.ascending("name", "company"),
                         new IndexOptions().unique(true).name("index_lov").collation(
                                 Collation.builder().locale("ru").caseLevel(false).collationStrength(CollationStrength.PRIMARY).build()
                         )
