@@ -74,10 +74,10 @@ public class FilesController {
      * copies the whole stream to the response and closes both streams.
      */
     @GetMapping("/file/stream/{id}")
-    public void streamVideo(@PathVariable String id, HttpServletResponse response) throws Exception {
-        InputStream fileDocument = filesService.getFileStream(id);
-        if (fileDocument == null) { return;}
-        FileCopyUtils.copy(fileDocument, response.getOutputStream());
+    public void streamFile(@PathVariable String id, HttpServletResponse response) throws Exception {
+        InputStream stream = filesService.getFileStream(id);
+        if (stream == null) { return;}
+        FileCopyUtils.copy(stream, response.getOutputStream());
 
     }
 

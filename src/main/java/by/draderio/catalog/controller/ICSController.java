@@ -76,12 +76,9 @@ public class ICSController {
         return icsService.addImage(node_id,image_id);
     }
 
-    /**
-     * The second path variable is named image_id but is passed to addFile as the file id.
-     */
-    @PostMapping("/node/file/added/{node_id},{image_id}")
-    public ICSDocument addFileForNode(@PathVariable String node_id, @PathVariable String image_id) throws ICSException{
-        return icsService.addFile(node_id,image_id);
+    @PostMapping("/node/file/added/{node_id},{file_id}")
+    public ICSDocument addFileForNode(@PathVariable String node_id, @PathVariable String file_id) throws ICSException{
+        return icsService.addFile(node_id,file_id);
     }
 
     /**

@@ -42,7 +42,7 @@ public class ImgController {
     @RequestMapping(value = "/image/upload",
             consumes = {MediaType.MULTIPART_FORM_DATA_VALUE},
             method = RequestMethod.POST)
-    public ResponseEntity<String> uploadFile(@RequestPart String title, @RequestPart MultipartFile file)
+    public ResponseEntity<String> uploadImage(@RequestPart String title, @RequestPart MultipartFile file)
             throws IOException {
         String id = imagesService.addImage(title,file);
         return ResponseEntity.ok(id);
@@ -63,7 +63,7 @@ public class ImgController {
      * Answers 200 with an empty body once the service call returns.
      */
     @DeleteMapping("/image/removable/{id}")
-    public ResponseEntity<Void> deleteFile(@PathVariable String id) {
+    public ResponseEntity<Void> deleteImage(@PathVariable String id) {
         imagesService.deleteImage(id);
         return ResponseEntity.ok(null);
     }

@@ -78,11 +78,10 @@ public class LOVController {
 
 
     /**
-     * Ignores company and returns every list the service holds. The trailing slash is part of the
-     * path.
+     * Returns every list the service holds. The trailing slash is part of the path.
      */
     @GetMapping("/lovs/")
-    public List<LOVDocuments> getAllLOVbyCompany() {
+    public List<LOVDocuments> getAllLOVs() {
         return  lovService.findAll();
     }
 
