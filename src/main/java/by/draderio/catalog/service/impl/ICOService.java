@@ -30,8 +30,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class ICOService {
 
-    private final MongoOperations operations;
-
     private final ICSService icsService;
 
     private final FilesService fileService;
@@ -39,7 +37,6 @@ public class ICOService {
     private final MongoCollection<Document> collection;
 
     public ICOService(final MongoOperations operations, final ICSService icsService, final FilesService fileService) throws ICSException {
-        this.operations = operations;
         this.icsService = icsService;
         this.fileService = fileService;
 
